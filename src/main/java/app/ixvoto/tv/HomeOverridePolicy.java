@@ -11,12 +11,15 @@ public final class HomeOverridePolicy {
         || "com.amazon.tv.launcher".equals(packageName);
   }
 
-  /** Opens only from a supported stock Home window while this app's own service is enabled. */
+  /**
+   * Opens only from a supported stock Home window while this app's own service is enabled and its
+   * setup window is not open.
+   */
   public static boolean shouldOpen(boolean enabled, String activePackage, boolean ownServiceEnabled,
       boolean setupWindowOpen, boolean paused, long now, long lastAttempt) {
     // A negative lastAttempt means there has been no attempt yet; otherwise attempts stay at least
     // 3000 ms apart.
-    return enabled && stockHome(activePackage) && ownServiceEnabled && setupWindowOpen && !paused && now >= 0
+    return enabled && stockHome(activePackage) && ownServiceEnabled && !setupWindowOpen && !paused && now >= 0
         && (lastAttempt < 0 || now - lastAttempt >= 3_000);
   }
 
