@@ -621,7 +621,7 @@ public final class TvGuestScreen {
     /**
      * A full-width, non-light button 62 tall, with 14 between entries.
      */
-    private void menu(LinearLayout body, String label, String icon, String target) {
+    void menu(LinearLayout body, String label, String icon, String target) {
         Button tile = button(label, icon, () -> nav.open(target), false, false);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(62));
         p.bottomMargin = dp(14);
@@ -676,7 +676,7 @@ public final class TvGuestScreen {
     /**
      * A cream card with teal text. Titles at 23 get weight 600 and body text at 18 gets 400.
      */
-    private void addCard(LinearLayout body, String title, String copy) {
+    void addCard(LinearLayout body, String title, String copy) {
         LinearLayout card = column();
         card.setPadding(dp(24), dp(18), dp(24), dp(18));
         card.setBackground(box(cream, 0));

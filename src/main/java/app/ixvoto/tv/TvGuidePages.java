@@ -2,12 +2,8 @@ package app.ixvoto.tv;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.StateListDrawable;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -24,18 +20,17 @@ public final class TvGuidePages {
     private final Activity activity;
     private final JSONObject guide;
     private final LinearLayout body;
-    private final TvGuestScreen.Navigate nav;
     private final JSONObject stay;
-    private final int cream = 0xFFFBF8F1;
-    private final int teal = 0xFF073747;
+    /** Gives these pages the guide's own cards and menu entries. */
+    private final TvGuestScreen screen;
 
     public TvGuidePages(Activity activity, JSONObject guide, LinearLayout body,
                         TvGuestScreen.Navigate nav, JSONObject stay) {
         this.activity = activity;
         this.guide = guide == null ? new JSONObject() : guide;
         this.body = body;
-        this.nav = nav;
         this.stay = stay;
+        screen = new TvGuestScreen(activity, new JSONObject(), null, "", nav);
     }
 
     /** Fills body and returns true for the pages this class owns; false leaves body untouched. */
@@ -50,69 +45,69 @@ public final class TvGuidePages {
                         JSONObject category = categories.optJSONObject(i);
                         if (category == null) continue;
                         String title = category.optString("title");
-                        entry(title, category.optString("icon", "pin"), "Explore|" + title);
+                        screen.menu(body, title, category.optString("icon", "pin"), "Explore|" + title);
                     }
-                    if (body.getChildCount() == 0) card("Explore", "Your host has not listed any places yet.");
+                    if (body.getChildCount() == 0) screen.addCard(body, "Explore", "Your host has not listed any places yet.");
                     return true;
                 }
                 JSONArray places = category(path[1]).optJSONArray("places");
                 for (int i = 0; places != null && i < places.length(); i++) {
                     JSONObject place = places.optJSONObject(i);
                     if (place != null) {
-                        entry(place.optString("name"), "arrow", "Place|" + path[1] + "|" + place.optString("name"));
+                        screen.menu(body, place.optString("name"), "arrow", "Place|" + path[1] + "|" + place.optString("name"));
                     }
                 }
-                if (body.getChildCount() == 0) card(path[1], "No places are listed here yet.");
+                if (body.getChildCount() == 0) screen.addCard(body, path[1], "No places are listed here yet.");
                 return true;
             case "Place":
                 JSONObject place = path.length < 3 ? null : find(category(path[1]).optJSONArray("places"), "name", path[2]);
                 if (place == null) {
-                    card("Place", "This place is no longer in the guide.");
+                    screen.addCard(body, "Place", "This place is no longer in the guide.");
                     return true;
                 }
-                card(place.optString("name"), place.optString("description"));
-                if (!place.optString("address").isEmpty()) card("Address", place.optString("address"));
-                if (!place.optString("phone").isEmpty()) card("Phone", place.optString("phone"));
+                screen.addCard(body, place.optString("name"), place.optString("description"));
+                if (!place.optString("address").isEmpty()) screen.addCard(body, "Address", place.optString("address"));
+                if (!place.optString("phone").isEmpty()) screen.addCard(body, "Phone", place.optString("phone"));
                 return true;
             case "FAQs":
                 JSONArray faqs = guide.optJSONArray("faqs");
                 for (int i = 0; faqs != null && i < faqs.length(); i++) {
                     JSONObject faq = faqs.optJSONObject(i);
-                    if (faq != null) entry(faq.optString("question"), "faq", "FAQ|" + faq.optString("question"));
+                    if (faq != null) screen.menu(body, faq.optString("question"), "faq", "FAQ|" + faq.optString("question"));
                 }
-                if (body.getChildCount() == 0) card("Frequently asked questions", "Your host has not added any answers yet.");
+                if (body.getChildCount() == 0) screen.addCard(body, "Frequently asked questions", "Your host has not added any answers yet.");
                 return true;
             case "FAQ":
                 JSONObject faq = path.length < 2 ? null : find(guide.optJSONArray("faqs"), "question", path[1]);
-                card(faq == null ? "Question" : faq.optString("question"),
+                screen.addCard(body, faq == null ? "Question" : faq.optString("question"),
                         faq == null ? "This answer is no longer in the guide." : faq.optString("answer"));
                 return true;
             case "Wi-Fi":
                 JSONObject wifi = guide.optJSONObject("wifi");
                 if (wifi == null) {
-                    card("Wi-Fi", "Ask your host for the Wi-Fi details.");
+                    screen.addCard(body, "Wi-Fi", "Ask your host for the Wi-Fi details.");
                     return true;
                 }
-                card("Network", wifi.optString("network"));
-                card("Password", wifi.optString("password"));
-                if (!wifi.optString("note").isEmpty()) card("Good to know", wifi.optString("note"));
+                screen.addCard(body, "Network", wifi.optString("network"));
+                screen.addCard(body, "Password", wifi.optString("password"));
+                if (!wifi.optString("note").isEmpty()) screen.addCard(body, "Good to know", wifi.optString("note"));
                 return true;
             case "Mobile guide":
                 String url = stay == null ? "" : stay.optString("mobileGuideUrl");
                 if (url.isEmpty()) {
-                    card("Open on your phone", "Your personal stay link is not available.");
+                    screen.addCard(body, "Open on your phone", "Your personal stay link is not available.");
                     return true;
                 }
-                card("Open on your phone", "Scan with your phone's camera to take this guide with you.");
+                screen.addCard(body, "Open on your phone", "Scan with your phone's camera to take this guide with you.");
                 try {
                     body.addView(qr(url), new LinearLayout.LayoutParams(dp(220), dp(220)));
                 } catch (Exception ignored) {
-                    card("Your stay link", url);
+                    screen.addCard(body, "Your stay link", url);
                 }
                 return true;
             case "Departure":
                 JSONObject departure = guide.optJSONObject("departure");
-                card("Before you leave", departure == null
+                screen.addCard(body, "Before you leave", departure == null
                         ? "We hope you have had a wonderful stay. Have a safe journey home."
                         : departure.optString("message"));
                 JSONArray checklist = departure == null ? null : departure.optJSONArray("checklist");
@@ -120,7 +115,7 @@ public final class TvGuidePages {
                 for (int i = 0; checklist != null && i < checklist.length(); i++) {
                     steps.append(steps.length() == 0 ? "" : "\n").append("• ").append(checklist.optString(i));
                 }
-                if (steps.length() > 0) card("Checkout checklist", steps.toString());
+                if (steps.length() > 0) screen.addCard(body, "Checkout checklist", steps.toString());
                 return true;
             default:
                 return false;
@@ -142,63 +137,6 @@ public final class TvGuidePages {
 
     private int dp(int v) {
         return Math.round(v * activity.getResources().getDisplayMetrics().density);
-    }
-
-    private GradientDrawable fill(int color, int stroke) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(color);
-        g.setCornerRadius(dp(14));
-        if (stroke != 0) g.setStroke(dp(3), stroke);
-        return g;
-    }
-
-    private TextView line(String s, int size, int weight) {
-        TextView t = new TextView(activity);
-        t.setText(s);
-        t.setTextSize(size);
-        t.setTextColor(teal);
-        t.setTypeface(TvBrand.font(activity, weight));
-        t.setIncludeFontPadding(false);
-        return t;
-    }
-
-    /** A cream card, the same as the guide's other pages. */
-    private void card(String title, String copy) {
-        LinearLayout card = new LinearLayout(activity);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(dp(24), dp(18), dp(24), dp(18));
-        card.setBackground(fill(cream, 0));
-        card.addView(line(title, 23, 600));
-        TextView text = line(copy, 18, 400);
-        text.setPadding(0, dp(8), 0, 0);
-        text.setLineSpacing(dp(4), 1f);
-        card.addView(text);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.bottomMargin = dp(14);
-        body.addView(card, params);
-    }
-
-    /** A full-width entry that opens target; focus shows as a gold border. */
-    private void entry(String label, String icon, String target) {
-        Button b = new Button(activity);
-        b.setTag("nav:" + icon + ":" + label);
-        b.setText(label);
-        b.setTextSize(18);
-        b.setTypeface(TvBrand.font(activity, 600));
-        b.setAllCaps(false);
-        b.setTextColor(teal);
-        b.setPadding(dp(22), dp(10), dp(22), dp(10));
-        b.setCompoundDrawablePadding(dp(12));
-        b.setCompoundDrawables(TvIcons.make(activity, icon, teal, 22), null, null, null);
-        StateListDrawable state = new StateListDrawable();
-        state.addState(new int[]{android.R.attr.state_focused}, fill(cream, 0xFFE9C784));
-        state.addState(new int[]{}, fill(cream, 0x55536D60));
-        b.setBackground(state);
-        b.setStateListAnimator(null);
-        b.setOnClickListener(v -> nav.open(target));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(62));
-        params.bottomMargin = dp(14);
-        body.addView(b, params);
     }
 
     /** The link as a QR code, dark on white so any phone camera reads it. */
