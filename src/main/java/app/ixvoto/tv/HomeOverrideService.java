@@ -10,43 +10,43 @@ import android.view.accessibility.AccessibilityEvent;
  * stock Home window. It reads only the window's package and class, never its content.
  */
 public final class HomeOverrideService extends AccessibilityService {
-    private static volatile HomeOverrideService running;
+  private static volatile HomeOverrideService running;
 
-    private long lastAttempt = -1L;
+  private long lastAttempt = -1L;
 
-    /** Whether the latest of this app's own windows was the setup screen. */
-    private boolean setupWindowOpen;
+  /** Whether the latest of this app's own windows was the setup screen. */
+  private boolean setupWindowOpen;
 
-    @Override protected void onServiceConnected() {
-        running = this;
+  @Override protected void onServiceConnected() {
+    running = this;
+  }
+
+  @Override public void onAccessibilityEvent(AccessibilityEvent event) {
+    if (event == null || event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return;
+    String packageName = event.getPackageName() == null ? null : event.getPackageName().toString();
+    if (getPackageName().equals(packageName)) {
+      setupWindowOpen = HomeOverrideSetupActivity.class.getName().equals(String.valueOf(event.getClassName()));
     }
-
-    @Override public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event == null || event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return;
-        String packageName = event.getPackageName() == null ? null : event.getPackageName().toString();
-        if (getPackageName().equals(packageName)) {
-            setupWindowOpen = HomeOverrideSetupActivity.class.getName().equals(String.valueOf(event.getClassName()));
-        }
-        long now = SystemClock.elapsedRealtime();
-        if (!HomeOverridePolicy.shouldOpen(HomeOverrideMode.enabled(this), packageName,
-                HomeOverrideMode.serviceEnabled(this), setupWindowOpen, HomeOverrideMode.mayConfigure(this),
-                now, lastAttempt)) {
-            return;
-        }
-        lastAttempt = now;
-        HomeOverrideMode.open(this);
+    long now = SystemClock.elapsedRealtime();
+    if (!HomeOverridePolicy.shouldOpen(HomeOverrideMode.enabled(this), packageName,
+        HomeOverrideMode.serviceEnabled(this), setupWindowOpen, HomeOverrideMode.mayConfigure(this),
+        now, lastAttempt)) {
+      return;
     }
+    lastAttempt = now;
+    HomeOverrideMode.open(this);
+  }
 
-    @Override public void onInterrupt() { }
+  @Override public void onInterrupt() { }
 
-    @Override public boolean onUnbind(Intent intent) {
-        if (running == this) running = null;
-        return super.onUnbind(intent);
-    }
+  @Override public boolean onUnbind(Intent intent) {
+    if (running == this) running = null;
+    return super.onUnbind(intent);
+  }
 
-    /** Turns the running service off, as the user would in the TV's accessibility settings. */
-    public static void disableOwnService() {
-        HomeOverrideService service = running;
-        if (service != null) service.disableSelf();
-    }
+  /** Turns the running service off, as the user would in the TV's accessibility settings. */
+  public static void disableOwnService() {
+    HomeOverrideService service = running;
+    if (service != null) service.disableSelf();
+  }
 }
