@@ -44,12 +44,12 @@ public final class TvAccountService {
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private static final class Challenge {
-        String id, token, code, pollSecret, deviceSecret, label, deviceId;
+        String id, token, code, pollSecret, deviceSecret, deviceId;
         long createdAt;
     }
 
     private static final class Device {
-        String id, secret, label, property;
+        String id, secret, property;
         boolean revoked;
         long maintenanceUntil;
     }
@@ -149,7 +149,6 @@ public final class TvAccountService {
                 Challenge challenge = new Challenge();
                 challenge.pollSecret = need(request, "pollSecret");
                 challenge.deviceSecret = need(request, "deviceSecret");
-                challenge.label = request.optString("deviceLabel", "TV");
                 challenge.id = UUID.randomUUID().toString();
                 byte[] token = new byte[32];
                 random.nextBytes(token);
@@ -204,7 +203,6 @@ public final class TvAccountService {
                     Device device = new Device();
                     device.id = UUID.randomUUID().toString();
                     device.secret = found.deviceSecret;
-                    device.label = found.label;
                     device.property = Paths.get(request.optString("property", property.toString()))
                             .toAbsolutePath().toString();
                     if (!Files.isRegularFile(Paths.get(device.property))) throw new Refusal(400);
