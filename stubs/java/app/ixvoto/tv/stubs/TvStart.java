@@ -2,22 +2,35 @@ package app.ixvoto.tv.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ixvoto.tv.AccountActivity;
+import app.ixvoto.tv.HomeOverrideService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +38,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -34,18 +48,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host that starts the app here, in place of a TV: Robolectric launches AccountActivity as the
  * launcher would, on a 960x540 television screen, with the keystore stand-in as the device's, and
  * lets it run in real time for -Dseconds against the running stand-in service. Whenever the visible
- * text changes it prints it (dialogs too) and draws the screen into target/start/screen.png.
- * The remote: each line added to target/start/remote presses up, down, left, right, ok or back.
+ * text changes it prints it (dialogs too); then, and after each key, it draws the screen into
+ * target/start/screen.png.
+ * The remote: each line added to target/start/remote presses up, down, left, right, ok, back or home.
  * Activities that the app starts in its own package open on top, as Android's would; others are
- * only named. Run by the README's start command; it is not one of the tests.
+ * only named. The TV has YouTube and Netflix installed, stock Home (the Home key, or an app's
+ * request for it, stops the app; ok or back reopen it as its launcher icon would) and accessibility
+ * settings, in which the user switches this app's service on. Run by the README's start command; it
+ * is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -53,15 +74,36 @@ import org.robolectric.shadows.ShadowDialog;
 public class TvStart {
     private static final Map<String, Integer> KEYS = Map.of("up", KeyEvent.KEYCODE_DPAD_UP,
             "down", KeyEvent.KEYCODE_DPAD_DOWN, "left", KeyEvent.KEYCODE_DPAD_LEFT,
-            "right", KeyEvent.KEYCODE_DPAD_RIGHT, "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK);
+            "right", KeyEvent.KEYCODE_DPAD_RIGHT, "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK,
+            "home", KeyEvent.KEYCODE_HOME);
+    private static final String LAUNCHER = "com.google.android.tvlauncher";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Whether stock Home is in front of the app. */
+    private boolean home;
+    /** This app's accessibility service while the user has it switched on. */
+    private ServiceController<HomeOverrideService> service;
+    private boolean disabled;
+    /** The system's side of the service's connection: the service may only ask to be disabled. */
+    private final IAccessibilityServiceConnection connection = new IAccessibilityServiceConnection.Default() {
+        @Override public void disableSelf() {
+            disabled = true;
+        }
+    };
 
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         // The device's wall clock: Robolectric's starts in 1970.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // Two of the four streaming apps that the app knows, and the TV's accessibility settings.
+        IntentFilter leanback = new IntentFilter(Intent.ACTION_MAIN);
+        leanback.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        install(new ComponentName("com.google.android.youtube.tv", "com.google.android.youtube.tv.MainActivity"), leanback);
+        install(new ComponentName("com.netflix.ninja", "com.netflix.ninja.MainActivity"), leanback);
+        IntentFilter accessibility = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        accessibility.addCategory(Intent.CATEGORY_DEFAULT);
+        install(new ComponentName("com.android.tv.settings", "com.android.tv.settings.AccessibilitySettings"), accessibility);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         stack.add(Robolectric.buildActivity(AccountActivity.class, launch).setup());
         File shot = new File("target/start/screen.png").getAbsoluteFile();
@@ -74,50 +116,82 @@ public class TvStart {
         long clock = started;
         String shown = "";
         while (System.currentTimeMillis() < end) {
+            // Keys go in before the looper runs, so that the screen is drawn after the layout they cause.
+            List<String> keys = Files.readAllLines(remote.toPath());
+            boolean keyed = pressed < keys.size();
+            for (; pressed < keys.size(); pressed++) press(keys.get(pressed));
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            if (disabled) disconnect();
             Intent opened;
             while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 open(opened);
             }
             while (stack.size() > 1 && stack.get(stack.size() - 1).get().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-                stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                close(stack.remove(stack.size() - 1), !home);
+                if (!home) stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
             }
-            List<View> windows = new ArrayList<>();
-            windows.add(stack.get(stack.size() - 1).get().getWindow().getDecorView());
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && owner(dialog) == stack.get(stack.size() - 1).get()) {
-                    windows.add(dialog.getWindow().getDecorView());
-                }
-            }
-            List<String> keys = Files.readAllLines(remote.toPath());
-            for (; pressed < keys.size(); pressed++) press(windows.get(windows.size() - 1), keys.get(pressed));
-            StringBuilder text = new StringBuilder();
-            for (View window : windows) collect(window, text);
-            if (!text.toString().equals(shown)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<View> windows = home ? windows().subList(0, 1) : windows();
+            StringBuilder text = new StringBuilder(home ? "Stock Home (" + LAUNCHER + ")\n" : "");
+            if (!home) for (View window : windows) collect(window, text);
+            boolean changed = !text.toString().equals(shown);
+            if (changed) {
                 shown = text.toString();
                 System.out.println("--- screen at " + (now - started) / 1000 + " s (" + shot + ") ---");
                 System.out.print(shown);
                 System.out.flush();
-                draw(windows, shot);
             }
+            if (changed || keyed) draw(windows, shot, home);
             Thread.sleep(200);
         }
     }
 
+    private static void install(ComponentName activity, IntentFilter filter) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity).exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** The top activity's window with its shown dialogs' windows above it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(stack.get(stack.size() - 1).get().getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && owner(dialog) == stack.get(stack.size() - 1).get()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return windows;
+    }
+
+    /** Ends an activity that has left the stack; one that was in front is paused and stopped first. */
+    private static void close(ActivityController<? extends Activity> activity, boolean front) {
+        (front ? activity.pause().stop() : activity).destroy();
+    }
+
     /** Android's part when the app starts an activity: its own open on top, others are named. */
     private void open(Intent intent) {
+        if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(intent.getAction())) {
+            accessibilitySettings();
+            return;
+        }
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) {
+            home();
+            return;
+        }
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (!name.startsWith("app.ixvoto.tv.")) {
             System.out.println("--- the app asked Android to open " + intent + " ---");
             return;
         }
         if (name.equals(AccountActivity.class.getName())) {
-            // singleTask: the activities above it close and it receives the intent.
-            while (stack.size() > 1) stack.remove(stack.size() - 1).pause().stop().destroy();
-            stack.get(0).pause().newIntent(intent).resume().topActivityResumed(true);
+            // singleTask: the activities above it close, it receives the intent and its window gets focus.
+            boolean shown = stack.size() == 1 && !home;
+            for (boolean front = !home; stack.size() > 1; front = false) close(stack.remove(stack.size() - 1), front);
+            (shown ? stack.get(0).pause() : stack.get(0).restart()).newIntent(intent).resume()
+                    .topActivityResumed(true).windowFocusChanged(true);
+            home = false;
             return;
         }
         try {
@@ -128,6 +202,65 @@ public class TvStart {
         }
     }
 
+    /**
+     * Stock Home comes to the front: the app's activity stops, and the connected accessibility
+     * service sees the launcher's window-state change.
+     */
+    private void home() {
+        System.out.println("--- stock Home (" + LAUNCHER + ") opens ---");
+        if (!home) stack.get(stack.size() - 1).pause().stop();
+        home = true;
+        if (service == null) return;
+        AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(LAUNCHER);
+        event.setClassName(LAUNCHER + ".MainActivity");
+        service.get().onAccessibilityEvent(event);
+    }
+
+    /**
+     * The TV's accessibility settings, used as a user would: they open over the app, the user
+     * switches this app's service on, the system binds and connects it, and the user returns.
+     */
+    private void accessibilitySettings() {
+        stack.get(stack.size() - 1).pause();
+        if (service == null) {
+            ResolveInfo resolve = new ResolveInfo();
+            resolve.serviceInfo = new ServiceInfo();
+            resolve.serviceInfo.packageName = RuntimeEnvironment.getApplication().getPackageName();
+            resolve.serviceInfo.name = HomeOverrideService.class.getName();
+            AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+            ReflectionHelpers.setField(info, "mResolveInfo", resolve);
+            accessibilityManager().setEnabledAccessibilityServiceList(Collections.singletonList(info));
+            Intent bind = new Intent(AccessibilityService.SERVICE_INTERFACE)
+                    .setClassName(RuntimeEnvironment.getApplication(), HomeOverrideService.class.getName());
+            service = Robolectric.buildService(HomeOverrideService.class, bind).create();
+            try {
+                ((IAccessibilityServiceClient) service.get().onBind(bind)).init(connection, 1, null);
+            } catch (Exception error) {
+                throw new IllegalStateException(error);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("--- TV accessibility settings: IxvoTo Home override switched on and connected ---");
+        } else {
+            System.out.println("--- TV accessibility settings: IxvoTo Home override is already on ---");
+        }
+        stack.get(stack.size() - 1).resume().topActivityResumed(true);
+    }
+
+    /** The service asked to be disabled: the system unbinds it and switches it off. */
+    private void disconnect() {
+        disabled = false;
+        service.unbind().destroy();
+        service = null;
+        accessibilityManager().setEnabledAccessibilityServiceList(Collections.emptyList());
+        System.out.println("--- TV accessibility settings: IxvoTo Home override disabled itself and was disconnected ---");
+    }
+
+    private static ShadowAccessibilityManager accessibilityManager() {
+        return shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACCESSIBILITY_SERVICE));
+    }
+
     private static Context owner(Dialog dialog) {
         Context context = dialog.getContext();
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
@@ -136,11 +269,27 @@ public class TvStart {
         return context;
     }
 
-    /** One key of the remote: D-pad keys move focus the way Android's view root does. */
-    private static void press(View window, String key) {
+    /**
+     * One key of the remote: D-pad keys move focus the way Android's view root does. Home opens stock
+     * Home; while it is in front, ok and back reopen the app.
+     */
+    private void press(String key) {
         Integer code = KEYS.get(key.trim().toLowerCase());
         if (code == null) return;
         System.out.println("--- remote: " + key.trim() + " ---");
+        if (code == KeyEvent.KEYCODE_HOME) {
+            home();
+            return;
+        }
+        if (home) {
+            if (code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_BACK) return;
+            System.out.println("--- stock Home reopens the app from its launcher icon ---");
+            home = false;
+            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true).windowFocusChanged(true);
+            return;
+        }
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
         // As on a TV, a key leaves touch mode; with nothing focused, the window's first control takes focus.
         if (window.isInTouchMode() || window.findFocus() == null) window.requestFocusFromTouch();
         View focused = window.findFocus();
@@ -169,13 +318,14 @@ public class TvStart {
         }
     }
 
-    /** The activity's window, with each dialog's window centred over it. */
-    private static void draw(List<View> windows, File file) throws Exception {
+    /** The activity's window, with each dialog's window centred over it; stock Home is plain black. */
+    private static void draw(List<View> windows, File file, boolean home) throws Exception {
         View screen = windows.get(0);
         if (screen.getWidth() == 0 || screen.getHeight() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        screen.draw(canvas);
+        if (home) canvas.drawColor(Color.BLACK);
+        else screen.draw(canvas);
         for (View dialog : windows.subList(1, windows.size())) {
             int save = canvas.save();
             canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
