@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -171,7 +172,7 @@ public class TvStart {
     }
 
     /** Android's part when the app starts an activity: its own open on top, others are named. */
-    private void open(Intent intent) {
+    private void open(Intent intent) throws RemoteException {
         if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(intent.getAction())) {
             accessibilitySettings();
             return;
@@ -221,7 +222,7 @@ public class TvStart {
      * The TV's accessibility settings, used as a user would: they open over the app, the user
      * switches this app's service on, the system binds and connects it, and the user returns.
      */
-    private void accessibilitySettings() {
+    private void accessibilitySettings() throws RemoteException {
         stack.get(stack.size() - 1).pause();
         if (service == null) {
             ResolveInfo resolve = new ResolveInfo();
@@ -234,11 +235,7 @@ public class TvStart {
             Intent bind = new Intent(AccessibilityService.SERVICE_INTERFACE)
                     .setClassName(RuntimeEnvironment.getApplication(), HomeOverrideService.class.getName());
             service = Robolectric.buildService(HomeOverrideService.class, bind).create();
-            try {
-                ((IAccessibilityServiceClient) service.get().onBind(bind)).init(connection, 1, null);
-            } catch (Exception error) {
-                throw new IllegalStateException(error);
-            }
+            ((IAccessibilityServiceClient) service.get().onBind(bind)).init(connection, 1, null);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("--- TV accessibility settings: IxvoTo Home override switched on and connected ---");
         } else {
