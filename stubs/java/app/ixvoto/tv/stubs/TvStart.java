@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The remote: each line added to target/start/remote presses up, down, left, right, ok, back or home.
  * Activities that the app starts in its own package open on top, as Android's would; others are
  * only named. The TV has YouTube and Netflix installed, stock Home (the Home key, or an app's
- * request for it, stops the app; ok or back reopen it as its launcher icon would) and accessibility
- * settings, in which the user switches this app's service on. Run by the README's start command; it
- * is not one of the tests.
+ * request for it, stops the app; Back that finishes its last activity closes it; ok or back reopen
+ * the app, or start it anew, as its launcher icon would) and accessibility settings, in which the
+ * user switches this app's service on. Run by the README's start command; it is not one of the
+ * tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -78,9 +80,11 @@ public class TvStart {
             "right", KeyEvent.KEYCODE_DPAD_RIGHT, "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK,
             "home", KeyEvent.KEYCODE_HOME);
     private static final String LAUNCHER = "com.google.android.tvlauncher";
+    /** What the launcher icon starts. */
+    private static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    /** Whether stock Home is in front of the app. */
+    /** Whether stock Home is in front of the app; the stack is empty once the app has closed. */
     private boolean home;
     /** This app's accessibility service while the user has it switched on. */
     private ServiceController<HomeOverrideService> service;
@@ -105,8 +109,7 @@ public class TvStart {
         IntentFilter accessibility = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         accessibility.addCategory(Intent.CATEGORY_DEFAULT);
         install(new ComponentName("com.android.tv.settings", "com.android.tv.settings.AccessibilitySettings"), accessibility);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        stack.add(Robolectric.buildActivity(AccountActivity.class, launch).setup());
+        stack.add(Robolectric.buildActivity(AccountActivity.class, LAUNCH).setup());
         File shot = new File("target/start/screen.png").getAbsoluteFile();
         File remote = new File(shot.getParentFile(), "remote");
         shot.getParentFile().mkdirs();
@@ -133,8 +136,15 @@ public class TvStart {
                 close(stack.remove(stack.size() - 1), !home);
                 if (!home) stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
             }
+            if (stack.size() == 1 && stack.get(0).get().isFinishing()) {
+                // The app's last activity finished (Back on Welcome): Android closes it and stock Home shows.
+                close(stack.remove(0), !home);
+                System.out.println("--- the app closed ---");
+                home = true;
+                home();
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            List<View> windows = home ? windows().subList(0, 1) : windows();
+            List<View> windows = home ? List.of() : windows();
             StringBuilder text = new StringBuilder(home ? "Stock Home (" + LAUNCHER + ")\n" : "");
             if (!home) for (View window : windows) collect(window, text);
             boolean changed = !text.toString().equals(shown);
@@ -144,7 +154,7 @@ public class TvStart {
                 System.out.print(shown);
                 System.out.flush();
             }
-            if (changed || keyed) draw(windows, shot, home);
+            if (changed || keyed) draw(windows, shot);
             Thread.sleep(200);
         }
     }
@@ -184,6 +194,11 @@ public class TvStart {
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (!name.startsWith("app.ixvoto.tv.")) {
             System.out.println("--- the app asked Android to open " + intent + " ---");
+            return;
+        }
+        if (name.equals(AccountActivity.class.getName()) && stack.isEmpty()) {
+            stack.add(Robolectric.buildActivity(AccountActivity.class, intent).setup());
+            home = false;
             return;
         }
         if (name.equals(AccountActivity.class.getName())) {
@@ -268,7 +283,7 @@ public class TvStart {
 
     /**
      * One key of the remote: D-pad keys move focus the way Android's view root does. Home opens stock
-     * Home; while it is in front, ok and back reopen the app.
+     * Home; while it is in front, ok and back reopen the app, or start it anew once it has closed.
      */
     private void press(String key) {
         Integer code = KEYS.get(key.trim().toLowerCase());
@@ -282,7 +297,8 @@ public class TvStart {
             if (code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_BACK) return;
             System.out.println("--- stock Home reopens the app from its launcher icon ---");
             home = false;
-            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true).windowFocusChanged(true);
+            if (stack.isEmpty()) stack.add(Robolectric.buildActivity(AccountActivity.class, LAUNCH).setup());
+            else stack.get(stack.size() - 1).restart().resume().topActivityResumed(true).windowFocusChanged(true);
             return;
         }
         List<View> windows = windows();
@@ -315,15 +331,17 @@ public class TvStart {
         }
     }
 
-    /** The activity's window, with each dialog's window centred over it; stock Home is plain black. */
-    private static void draw(List<View> windows, File file, boolean home) throws Exception {
-        View screen = windows.get(0);
-        if (screen.getWidth() == 0 || screen.getHeight() == 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+    /** The activity's window, with each dialog's window centred over it; stock Home (no windows) is plain black. */
+    private static void draw(List<View> windows, File file) throws Exception {
+        DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        View screen = windows.isEmpty() ? null : windows.get(0);
+        if (screen != null && (screen.getWidth() == 0 || screen.getHeight() == 0)) return;
+        Bitmap bitmap = Bitmap.createBitmap(screen == null ? display.widthPixels : screen.getWidth(),
+                screen == null ? display.heightPixels : screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        if (home) canvas.drawColor(Color.BLACK);
+        if (screen == null) canvas.drawColor(Color.BLACK);
         else screen.draw(canvas);
-        for (View dialog : windows.subList(1, windows.size())) {
+        for (View dialog : windows.isEmpty() ? windows : windows.subList(1, windows.size())) {
             int save = canvas.save();
             canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
             dialog.draw(canvas);
