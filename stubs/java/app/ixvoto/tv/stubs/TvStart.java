@@ -196,12 +196,13 @@ public class TvStart {
             System.out.println("--- the app asked Android to open " + intent + " ---");
             return;
         }
-        if (name.equals(AccountActivity.class.getName()) && stack.isEmpty()) {
-            stack.add(Robolectric.buildActivity(AccountActivity.class, intent).setup());
-            home = false;
-            return;
-        }
         if (name.equals(AccountActivity.class.getName())) {
+            if (stack.isEmpty()) {
+                // The app had closed: it starts anew.
+                stack.add(Robolectric.buildActivity(AccountActivity.class, intent).setup());
+                home = false;
+                return;
+            }
             // singleTask: the activities above it close, it receives the intent and its window gets focus.
             boolean shown = stack.size() == 1 && !home;
             for (boolean front = !home; stack.size() > 1; front = false) close(stack.remove(stack.size() - 1), front);
@@ -331,20 +332,19 @@ public class TvStart {
         }
     }
 
-    /** The activity's window, with each dialog's window centred over it; stock Home (no windows) is plain black. */
+    /**
+     * The display, black where no window covers it (all of it on stock Home), with the activity's
+     * window and each dialog's window centred on it.
+     */
     private static void draw(List<View> windows, File file) throws Exception {
         DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-        View screen = windows.isEmpty() ? null : windows.get(0);
-        if (screen != null && (screen.getWidth() == 0 || screen.getHeight() == 0)) return;
-        Bitmap bitmap = Bitmap.createBitmap(screen == null ? display.widthPixels : screen.getWidth(),
-                screen == null ? display.heightPixels : screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        if (screen == null) canvas.drawColor(Color.BLACK);
-        else screen.draw(canvas);
-        for (View dialog : windows.isEmpty() ? windows : windows.subList(1, windows.size())) {
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows) {
             int save = canvas.save();
-            canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
-            dialog.draw(canvas);
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
             canvas.restoreToCount(save);
         }
         try (OutputStream out = new FileOutputStream(file)) {
