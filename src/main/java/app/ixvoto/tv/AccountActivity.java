@@ -426,7 +426,12 @@ public class AccountActivity extends Activity {
             render();
           }
         });
-      } catch (Exception ignored) {}
+      } catch (Exception e) {
+        // A failed load forgets the address, so the next guide refresh tries it again.
+        handler.post(() -> {
+          if (generation == this.generation && photoUrl.equals(requested)) photoUrl = "";
+        });
+      }
     });
   }
 
