@@ -24,6 +24,7 @@ import java.time.Instant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class GuideTest {
     public void device() throws Exception {
         Harness.device();
         tv = Harness.start();
+    }
+
+    @After
+    public void close() {
+        Harness.close();
     }
 
     private void back() {

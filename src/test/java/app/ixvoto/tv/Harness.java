@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -108,8 +110,19 @@ final class Harness {
         return file.getAbsolutePath();
     }
 
+    /** The TVs that this test started; a TV left running would take late answers into the next test. */
+    private static final List<ActivityController<AccountActivity>> started = new ArrayList<>();
+
     static ActivityController<AccountActivity> start() {
-        return Robolectric.buildActivity(AccountActivity.class).setup();
+        ActivityController<AccountActivity> tv = Robolectric.buildActivity(AccountActivity.class).setup();
+        started.add(tv);
+        return tv;
+    }
+
+    /** Ends the TVs that this test started, so their work in flight is dropped. */
+    static void close() {
+        started.forEach(ActivityController::close);
+        started.clear();
     }
 
     /** Pairs a started TV with the property in data and waits for the guide; returns the device id. */

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class HomeOverrideTest {
     @Before
     public void device() throws Exception {
         Harness.device();
+    }
+
+    @After
+    public void close() {
+        Harness.close();
     }
 
     /** This app's accessibility service, as the TV's settings list it once the user enables it. */

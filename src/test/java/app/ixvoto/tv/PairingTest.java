@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PairingTest {
     @Before
     public void device() throws Exception {
         Harness.device();
+    }
+
+    @After
+    public void close() {
+        Harness.close();
     }
 
     private static String code(ActivityController<AccountActivity> tv) {
