@@ -31,16 +31,14 @@ public final class TvWatchApps {
                 // The explicit intent is resolved again and must map back to the same package and
                 // class. Then the Target describes the activity that open() will actually start.
                 ResolveInfo resolved=manager.resolveActivity(explicit,0);
-                // From here to the end of this method, activity names the ActivityInfo and not the
-                // enclosing Activity.
-                ActivityInfo activity=resolved==null?null:resolved.activityInfo;
-                if(activity==null||!packageName.equals(activity.packageName)
-                        ||!selector.getComponent().getClassName().equals(activity.name))return null;
+                ActivityInfo info=resolved==null?null:resolved.activityInfo;
+                if(info==null||!packageName.equals(info.packageName)
+                        ||!selector.getComponent().getClassName().equals(info.name))return null;
                 // The target counts as enabled only when both the activity and its application are
                 // enabled.
-                return new WatchLaunchPolicy.Target(activity.packageName,activity.name,
-                        activity.enabled&&activity.applicationInfo!=null&&activity.applicationInfo.enabled,
-                        activity.exported,leanback);
+                return new WatchLaunchPolicy.Target(info.packageName,info.name,
+                        info.enabled&&info.applicationInfo!=null&&info.applicationInfo.enabled,
+                        info.exported,leanback);
             }
             @Override public void open(WatchLaunchPolicy.Target target){
                 activity.startActivity(launch(target.packageName,target.className,target.leanback));
