@@ -204,26 +204,26 @@ public class AccountActivity extends Activity {
                 || SystemClock.elapsedRealtime() >= challengeUntil);
     worker.execute(() -> {
       try {
-        String endpoint;
+        String action;
         JSONObject payload;
-        JSONObject response;
+        JSONObject result;
         if (!pendingDeviceId.isEmpty()) {
-          endpoint = "guide";
+          action = "guide";
           payload = new JSONObject()
               .put("deviceId", pendingDeviceId)
               .put("deviceSecret", pendingKeys.getString("deviceSecret"));
         } else if (startChallenge) {
-          endpoint = "challenge";
+          action = "challenge";
           payload = new JSONObject()
               .put("pollSecret", token())
               .put("deviceSecret", token());
         } else {
-          endpoint = "poll";
+          action = "poll";
           payload = new JSONObject()
               .put("challengeId", pendingChallenge.getString("challengeId"))
               .put("pollSecret", pendingKeys.getString("pollSecret"));
         }
-        if (endpoint.equals("challenge")) {
+        if (action.equals("challenge")) {
           // Persist the fresh secrets before the server learns about them.
           synchronized (this) {
             // Locked on the activity, as reset() is, so a reset cannot clear the vault between
@@ -231,13 +231,11 @@ public class AccountActivity extends Activity {
             if (generation != this.generation) return;
             vault.save(payload.toString());
           }
-          response = api.call(endpoint,
+          result = api.call(action,
               new JSONObject(payload.toString()).put("deviceLabel", "IxvoTo TV"));
         } else {
-          response = api.call(endpoint, payload);
+          result = api.call(action, payload);
         }
-        String action = endpoint;
-        JSONObject result = response;
         handler.post(() -> {
           if (generation != this.generation) return;
           busy = false;
@@ -536,7 +534,7 @@ public class AccountActivity extends Activity {
     super.onNewIntent(intent);
     setIntent(intent);
     // A home-override receipt always returns to Welcome with empty history.
-    if (intent.hasExtra("app.ixvoto.tv.HOME_OVERRIDE_RECEIPT")) {
+    if (intent.hasExtra(HomeOverrideMode.EXTRA)) {
       history.clear();
       page = "Welcome";
       render();
