@@ -1,7 +1,11 @@
 package app.ixvoto.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -65,7 +69,7 @@ public final class TvGuestScreen {
         t.setIncludeFontPadding(false);
         // The shadow is added only when the colour exactly equals one of these three values. Other
         // light colours, such as the 0xFFE8EEE6 hint text, get no shadow.
-        if (color == cream || color == 0xFFFFFFFF || color == sage) {
+        if (color == cream || color == Color.WHITE || color == sage) {
             // Light text gets a faint dark shadow against the photograph.
             t.setShadowLayer(dp(2), 0f, dp(1), 0x99073747);
         }
@@ -165,18 +169,18 @@ public final class TvGuestScreen {
             image.setImageBitmap(photo);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setContentDescription("Property photograph");
-            root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         View scrim = new View(activity);
         // Three stops fade left to right. Welcome uses a lighter middle stop (0x6A vs 0x9D) to
         // show more of the photograph. Both end at 0x22 on the right.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{welcome ? 0xA7073747 : 0xAC073747, welcome ? 0x6A073747 : 0x9D073747, 0x22073747}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout content = column();
         content.setPadding(dp(42), dp(26), dp(42), dp(24));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -197,7 +201,7 @@ public final class TvGuestScreen {
         if (HomeOverrideMode.mayConfigure(activity)) {
             Button setupFromGuest = button("TV setup", "calendar", () -> LauncherMode.show(activity),
                     true, false);
-            LinearLayout.LayoutParams setupParams = new LinearLayout.LayoutParams(-2, dp(50));
+            LinearLayout.LayoutParams setupParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(50));
             setupParams.leftMargin = dp(12);
             top.addView(setupFromGuest, setupParams);
         }
@@ -207,7 +211,7 @@ public final class TvGuestScreen {
                     () -> nav.open("Messages"), true, false);
             // Replaces the "nav:message:…" tag set by button(), so the badge has its own tag.
             badge.setTag("nav:notification");
-            LinearLayout.LayoutParams push = new LinearLayout.LayoutParams(-2, dp(50));
+            LinearLayout.LayoutParams push = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(50));
             push.leftMargin = dp(18);
             top.addView(badge, push);
         }
@@ -226,8 +230,8 @@ public final class TvGuestScreen {
             LinearLayout copy = column();
             copy.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[]{0x80073747, 0x00073747}));
-            copyScroll.addView(copy, new FrameLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+            copyScroll.addView(copy, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
             // Keeps the copy clear of the weather card. The card is 220 wide with a 42 right
             // margin, so it covers 42–262 from the right edge. Content padding (42) plus this
             // margin (254) ends the copy 296 from the right edge.
@@ -252,11 +256,11 @@ public final class TvGuestScreen {
                         : "Welcome, " + first + ".\nMake yourself at home.";
             }
             // Long greetings use a smaller text size.
-            TextView title = text(heading, heading.length() > 70 ? 32 : 40, 0xFFFFFFFF);
+            TextView title = text(heading, heading.length() > 70 ? 32 : 40, Color.WHITE);
             title.setTypeface(TvBrand.font(activity, 700));
             title.setLineSpacing(dp(3), 1f);
             title.setTag("welcome-heading");
-            copy.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            copy.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(copy, 16);
             JSONObject departure = guide == null ? null : guide.optJSONObject("departure");
             TextView intro = text(phase == TvStayTimeline.Phase.DEPARTURE
@@ -265,7 +269,7 @@ public final class TvGuestScreen {
                     : value(overview, "intro", "Settle in, slow down and enjoy your stay."), 18, cream);
             intro.setTag("welcome-intro");
             intro.setLineSpacing(dp(3), 1f);
-            copy.addView(intro, new LinearLayout.LayoutParams(-1, -2));
+            copy.addView(intro, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (phase != TvStayTimeline.Phase.GENERAL) {
                 // The gap and dates go into content, not the scrolling copy, so the dates stay
                 // fixed above the tiles.
@@ -285,7 +289,7 @@ public final class TvGuestScreen {
                     range.setTag("stay-dates");
                     range.setPadding(dp(10), dp(4), dp(10), dp(4));
                     range.setBackground(box(0xB3073747, 0));
-                    content.addView(range, new LinearLayout.LayoutParams(-2, -2));
+                    content.addView(range, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                     gap(content, 12);
                 } catch (Exception ignored) {
                     // Malformed stay timestamps must not prevent the rest of the screen from opening.
@@ -332,9 +336,9 @@ public final class TvGuestScreen {
                     page.startsWith("FAQ|") ? "A little help." :
                     page.startsWith("Explore|") ? page.substring(8) :
                     page.equals("Explore") ? "A day your way." : page;
-            TextView h2 = text(title, 34, 0xFFFFFFFF);
+            TextView h2 = text(title, 34, Color.WHITE);
             h2.setTypeface(TvBrand.font(activity, 700));
-            heading.addView(h2, new LinearLayout.LayoutParams(0, -2, 1f));
+            heading.addView(h2, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             Button back = button("Welcome", "back", () -> nav.open("Welcome"), true, false);
             heading.addView(back);
             content.addView(heading);
@@ -347,7 +351,7 @@ public final class TvGuestScreen {
             if (page.equals("Messages")) scroll.setTag("tv-message-scroll");
             LinearLayout body = column();
             scroll.addView(body);
-            content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             // Back takes focus first. The Watch page later moves focus to the first app when there
             // is one.
             back.requestFocus();
@@ -403,11 +407,11 @@ public final class TvGuestScreen {
                         tile.setNextFocusDownId(tile.getId());
                         tile.setNextFocusLeftId(targetButtons.get(Math.max(0, t - 1)).getId());
                         tile.setNextFocusRightId(targetButtons.get(Math.min(targetButtons.size() - 1, t + 1)).getId());
-                        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(dp(112), -2);
+                        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(dp(112), WRAP_CONTENT);
                         if (t < targetButtons.size() - 1) tileParams.rightMargin = dp(24);
                         row.addView(appTiles.get(t), tileParams);
                     }
-                    body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    body.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     // Down from Back goes to the first app, matching each app's Up.
                     back.setNextFocusDownId(targetButtons.get(0).getId());
                     targetButtons.get(0).requestFocus();
@@ -480,10 +484,10 @@ public final class TvGuestScreen {
                 ? "Messages, " + unread + (unread == 1 ? " unread message" : " unread messages")
                 : "Messages");
         FrameLayout layer = new FrameLayout(activity);
-        layer.addView(tile, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(tile, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (unread > 0) {
             // Counts above 99 show "99+" and use a wider 36 badge instead of 24.
-            TextView count = text(unread > 99 ? "99+" : Integer.toString(unread), 14, 0xFFFFFFFF);
+            TextView count = text(unread > 99 ? "99+" : Integer.toString(unread), 14, Color.WHITE);
             count.setTypeface(TvBrand.font(activity, 700));
             // Clears the shadow that text() adds to white text.
             count.setShadowLayer(0f, 0f, 0f, 0);
@@ -529,7 +533,7 @@ public final class TvGuestScreen {
         tile.setStateListAnimator(null);
         GradientDrawable unfocused = box(0xD0073747, 0);
         unfocused.setStroke(dp(1), 0x66536D60);
-        GradientDrawable focused = box(0xFFFBF8F1, 0);
+        GradientDrawable focused = box(cream, 0);
         focused.setStroke(dp(2), 0xFFE9C784);
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_focused}, focused);
@@ -544,11 +548,11 @@ public final class TvGuestScreen {
         // The tile already carries the label as its content description, so the name is not
         // announced twice.
         name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        group.addView(name, new LinearLayout.LayoutParams(-1, dp(28)));
+        group.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
         tile.setOnFocusChangeListener((v, hasFocus) -> {
             name.setTypeface(TvBrand.font(activity, hasFocus ? 700 : 500));
-            name.setTextColor(hasFocus ? 0xFFFFFFFF : cream);
+            name.setTextColor(hasFocus ? Color.WHITE : cream);
         });
         tile.setOnClickListener(v -> TvWatchApps.open(activity, service));
         return group;
@@ -623,7 +627,7 @@ public final class TvGuestScreen {
      */
     void menu(LinearLayout body, String label, String icon, String target) {
         Button tile = button(label, icon, () -> nav.open(target), false, false);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(62));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(62));
         p.bottomMargin = dp(14);
         body.addView(tile, p);
     }
@@ -668,7 +672,7 @@ public final class TvGuestScreen {
         gap(card, 8);
         card.addView(text("MET Norway · CC BY 4.0", 10, 0xFFE8EEE6));
         // Vertically centred on the right. The 42 margin matches the content padding.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(220), -2, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(220), WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         p.rightMargin = dp(42);
         root.addView(card, p);
     }
@@ -687,7 +691,7 @@ public final class TvGuestScreen {
         TextView c = text(copy, 18, teal);
         c.setLineSpacing(dp(4), 1f);
         card.addView(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.bottomMargin = dp(14);
         body.addView(card, p);
     }
